@@ -58,6 +58,13 @@ public class Unzip extends AsyncTask<String, Void, Boolean>
 
                  Log.d(TAG, "Extracting: " + ze.getName());
 
+                 // A directory entry makes its directory and writes no file.
+                 if(ze.isDirectory())
+                 {
+                     f.mkdirs();
+                     continue;
+                 }
+
                  int count;
 
                  // Parents are created per entry because archives need not contain separate
