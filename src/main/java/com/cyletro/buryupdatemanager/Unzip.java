@@ -38,13 +38,16 @@ public class Unzip extends AsyncTask<String, Void, Boolean>
 
         Log.d(TAG, "Unzipping: " + params[0]);
 
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
+
         try
         {
             ZipEntry ze;
             byte[] buffer = new byte[2048];
 
             FileInputStream fis = new FileInputStream(params[0]);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
 
              while((ze = zis.getNextEntry()) != null)
              {
@@ -71,7 +74,7 @@ public class Unzip extends AsyncTask<String, Void, Boolean>
                  // directory entries.
                  new File(f.getParent()).mkdirs();
 
-                 FileOutputStream fout = new FileOutputStream(f.getPath());
+                 fout = new FileOutputStream(f.getPath());
                  BufferedOutputStream dest = new BufferedOutputStream(fout, buffer.length);
                  // Copies in 2048-byte chunks, reusing one buffer for all entries.
                  while((count = zis.read(buffer, 0, buffer.length)) != -1)
@@ -87,6 +90,19 @@ public class Unzip extends AsyncTask<String, Void, Boolean>
             // Any exception, including a rejected entry path, aborts the whole extraction. Files
             // already written remain.
             return false;
+        }
+        finally
+        {
+            // Closes what an exception left open; closing a closed stream again does nothing.
+            try
+            {
+                if(fout != null) fout.close();
+                if(zis != null) zis.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return true;
