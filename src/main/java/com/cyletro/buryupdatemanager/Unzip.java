@@ -1,6 +1,7 @@
 package com.cyletro.buryupdatemanager;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
