@@ -406,8 +406,8 @@ public class MainActivity extends QtActivity
 
             startService(mFsIntent);
             // Started and also bound: binding delivers mService, and starting keeps the service
-            // alive apart from the binding. Flag 1 is Context.BIND_AUTO_CREATE.
-            bindService(mFsIntent, mServiceConnection, 1);
+            // alive apart from the binding.
+            bindService(mFsIntent, mServiceConnection, BIND_AUTO_CREATE);
 
             if(mWakeLock == null)
             {
